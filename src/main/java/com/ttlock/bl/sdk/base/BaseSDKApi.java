@@ -1,0 +1,4 @@
+package com.ttlock.bl.sdk.base;
+
+public abstract class BaseSDKApi {
+}

@@ -1,0 +1,5 @@
+package com.ttlock.bl.sdk.watermeter.callback;
+
+public interface RechargeCallback extends WaterMeterCallback {
+    void onRechargeSuccess();
+}

@@ -1,0 +1,5 @@
+package com.ttlock.bl.sdk.watermeter.callback;
+
+public interface SetRemainingWaterCallback extends WaterMeterCallback {
+    void onSetSuccess();
+}
