@@ -1,5 +1,5 @@
-// Stand-in for the meter command server: answers each step of a job over HTTP on 127.0.0.1, keeps
-// the bound meters, and keeps every request's form fields for the caller to read.
+// Stand-in for the meter command server: answers each step of a job over HTTP on 127.0.0.1, and keeps
+// the bound meters and every request's form fields.
 package stubs;
 
 import static java.nio.charset.StandardCharsets.UTF_8;

@@ -1,5 +1,5 @@
-// Stand-in for the water meter, a Bluetooth LE device, on Robolectric's Bluetooth shadows: it advertises
-// the meter service, serves Device Information, and answers each command line that is written to it.
+// Stand-in for the water meter, a Bluetooth LE device, on Robolectric's shadows: it advertises the meter
+// service, serves Device Information and answers each command line.
 package stubs;
 
 import static android.bluetooth.BluetoothGattCharacteristic.*;
@@ -62,8 +62,7 @@ public class MeterStub extends BluetoothGattCallback {
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) { sdk.onCharacteristicRead(gatt, characteristic, value, status); }
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) { sdk.onDescriptorWrite(gatt, descriptor, status); }
 
-    // Joins the written pieces into a line, and notifies the reply in pieces of 20 bytes: a random key, or
-    // OK and the command it ran.
+    // Answers each written line in 20-byte notifications: a random key, or OK and the command.
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         String command = line += new String(characteristic.getValue(), UTF_8);
         if (command.endsWith("\r\n")) {

@@ -26,9 +26,9 @@ public class WaterMeterClientTest {
         start(mac);
     }
 
-    // The later steps of a job carry its usage, values (null: none) and the meter's replies; the first, no reply.
+    // Later steps carry the usage, values (null: none) and replies; the first, none.
     private void job(String result, Consumer<Callbacks> job, String usage, String... keysAndValues) {
-        if (!usage.equals("BATCH_BIND")) run(callback -> client.batchBindWithPayMode("A1", mac, 2, 0, callback));
+        if (!usage.equals("BATCH_BIND")) run(callback -> client.batchBind(Map.of("mac", mac), callback));
         assertEquals(result, run(job));
         assertFalse(server.requests.get(0).containsKey("randomResponse") || server.requests.get(0).containsKey("executeResponse"));
         for (Map<String, String> request : server.requests.subList(1, 3)) {
@@ -110,11 +110,16 @@ public class WaterMeterClientTest {
     @Test
     public void failures() {
         Consumer<Callbacks> clearMeter = callback -> client.clearMeter(mac, callback);
+        assertTrue(run(callback -> {
+            client.batchBind(Map.of("mac", mac), callback);
+            while (server.requests.isEmpty()) Thread.yield();
+            client.setRequestConfig("http://127.0.0.1:1/", null, null);
+        }).startsWith("onFail NET_ERROR"));
+        client.setRequestConfig(server.url, "client-1", "token-1");
         assertEquals("onFail REQUEST_ERROR 4003 not allowed: CLEAR_METER declined for " + mac, run(clearMeter));
+        assertFalse(server.requests.get(0).containsKey("randomResponse"));
         client.setRequestConfig(server.url.replace("executeCommand", ""), "client-1", "token-1");
         assertTrue(run(clearMeter).startsWith("onFail REQUEST_ERROR"));
-        client.setRequestConfig("http://127.0.0.1:1/", "client-1", "token-1");
-        assertTrue(run(clearMeter).startsWith("onFail NET_ERROR"));
     }
 
     @Test

@@ -29,7 +29,7 @@ public class WaterMeterExample {
     static final WaterMeterClient client = WaterMeterClient.getDefault();
     static CommandServer server;
 
-    // The app's part: permissions, Bluetooth on, the stand-ins started, then the SDK set up.
+    // The app's part: permissions, Bluetooth on, stand-ins, then the SDK.
     static void start(String mac) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
@@ -45,7 +45,7 @@ public class WaterMeterExample {
             RechargeCallback, SetRemainingWaterCallback {
     }
 
-    // Starts a job, pumps the main looper until a callback is heard, and prints it and what the server received.
+    // Runs a job until a callback is heard; prints it and the server's requests.
     static String run(Consumer<Callbacks> job) {
         server.requests.clear();
         String[] heard = new String[1];

@@ -44,7 +44,7 @@ class WaterMeterApi extends BaseSDKApi {
 
     /**
      * Latest hex replies from the device, forwarded to the server on the next request of the same
-     * exchange and cleared only after success.
+     * exchange and cleared when the exchange ends.
      */
     private String randomResponse;
     private String executeResponse;
@@ -340,6 +340,9 @@ class WaterMeterApi extends BaseSDKApi {
                 ElectricMeterRequestResult requestResult = GsonUtil.toObject(response, ElectricMeterRequestResult.class);
                 WaterMeterError waterMeterError = WaterMeterError.REQUEST_ERROR;
                 if (requestResult == null) {
+                    waterMeterError.setSubCode(0);
+                    waterMeterError.setErrorMsg(null);
+                    waterMeterError.setDescription(null);
                     notifyFail(waterMeterError);
                 } else if (requestResult.isFinish()) {
                     onCommandSuccess();
@@ -460,6 +463,7 @@ class WaterMeterApi extends BaseSDKApi {
         WaterMeterCallback callback = WaterMeterCallbackManager.getInstance().getCallback();
         // Failure is reported only when a callback is registered.
         if (callback != null) callback.onFail(error);
+        clearResponses();
     }
 
     private void clearResponses() {
