@@ -85,7 +85,7 @@ class WaterGattCallbackHelper extends BluetoothGattCallback {
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         ready = true;
-        waterMeterApi.sendCommand2();
+        waterMeterApi.sendCommand();
     }
 
     @Override

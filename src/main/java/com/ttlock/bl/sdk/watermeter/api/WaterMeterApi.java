@@ -67,12 +67,12 @@ class WaterMeterApi extends BaseSDKApi {
         this.accessToken = accessToken;
     }
 
-    public void startScan2(ScanWaterMeterCallback scanWaterGasMeterCallback) {
+    public void startScan(ScanWaterMeterCallback scanWaterMeterCallback) {
 
-        BaseScanManager.getInstance().startScan("00001411-0000-1000-8000-00805f9b34fb", scanWaterGasMeterCallback);
+        BaseScanManager.getInstance().startScan("00001411-0000-1000-8000-00805f9b34fb", scanWaterMeterCallback);
     }
 
-    public void stopScan2() {
+    public void stopScan() {
         BaseScanManager.getInstance().stopScan();
     }
 
@@ -361,7 +361,7 @@ class WaterMeterApi extends BaseSDKApi {
     }
 
     /**
-     * Stores the reply before sending, since sendCommand2 and onDataReceived both read the field.
+     * Stores the reply before sending, since sendCommand and onDataReceived both read the field.
      */
     private void handleResult(ElectricMeterRequestResult requestResult) {
         this.requestResult = requestResult;
@@ -370,7 +370,7 @@ class WaterMeterApi extends BaseSDKApi {
         // manager allows it.
         boolean isConnecting = WaterMeterConnectManager.getInstance().isConnected(mac);
         if (isConnecting) {
-            sendCommand2();
+            sendCommand();
         } else {
             if (WaterMeterCallbackManager.getInstance().shouldConnect()) {
                 WaterMeterConnectManager.getInstance().connect(mac);
@@ -379,7 +379,7 @@ class WaterMeterApi extends BaseSDKApi {
     }
 
 
-    public void sendCommand2() {
+    public void sendCommand() {
         // The server supplies the meter command as a hex string; it is decoded to raw bytes for
         // the GATT write.
         byte[] data = DigitUtil.hexString2ByteArray(requestResult.getCommandStr());

@@ -19,9 +19,9 @@ public class WaterMeterClient {
         waterMeterApi.setRequestConfig(url, clientId, accessToken);
     }
 
-    public void startScan(ScanWaterMeterCallback callback) { waterMeterApi.startScan2(callback); }
+    public void startScan(ScanWaterMeterCallback callback) { waterMeterApi.startScan(callback); }
 
-    public void stopScan() { waterMeterApi.stopScan2(); }
+    public void stopScan() { waterMeterApi.stopScan(); }
 
     private WaterMeterApi register(int actionType, WaterMeterCallback callback) {
         WaterMeterCallbackManager.getInstance().setCallback(actionType, callback);
