@@ -289,16 +289,13 @@ class WaterMeterApi extends BaseSDKApi {
                 break;
 
             case "SET_REMAINDER_M3":
-                String remainderM3 = WaterMeterConnectManager.getInstance().getConnectParam().getRemainderM3();
-                params.put("remainderM3", remainderM3);
+                params.put("remainderM3", WaterMeterConnectManager.getInstance().getConnectParam().getRemainderM3());
                 break;
             case "SET_ON_OFF":
-                boolean powerOn = WaterMeterConnectManager.getInstance().getConnectParam().isPowerOn();
-                params.put("onOff", String.valueOf(powerOn ? 1 : 0));
+                params.put("onOff", String.valueOf(WaterMeterConnectManager.getInstance().getConnectParam().isPowerOn() ? 1 : 0));
                 break;
             case "SET_TOTAL_M3":
-                double totalUsage = WaterMeterConnectManager.getInstance().getConnectParam().getTotalUsage();
-                params.put("totalM3", String.valueOf(totalUsage));
+                params.put("totalM3", String.valueOf(WaterMeterConnectManager.getInstance().getConnectParam().getTotalUsage()));
                 break;
 
             case "RECHARGE":
@@ -315,8 +312,7 @@ class WaterMeterApi extends BaseSDKApi {
     }
 
     public String sendRequest(Map params) {
-        String url = executeCommandUrl;
-        return OkHttpRequest.sendPost(url, params);
+        return OkHttpRequest.sendPost(executeCommandUrl, params);
     }
 
     /**
@@ -368,8 +364,7 @@ class WaterMeterApi extends BaseSDKApi {
         String mac = WaterMeterConnectManager.getInstance().getConnectParam().getMac();
         // When not connected, nothing is sent here; a connection is opened only if the callback
         // manager allows it.
-        boolean isConnecting = WaterMeterConnectManager.getInstance().isConnected(mac);
-        if (isConnecting) {
+        if (WaterMeterConnectManager.getInstance().isConnected(mac)) {
             sendCommand();
         } else {
             if (WaterMeterCallbackManager.getInstance().shouldConnect()) {
